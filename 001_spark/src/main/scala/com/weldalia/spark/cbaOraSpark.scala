@@ -1,0 +1,54 @@
+package com.weldalia.spark
+
+import oracle.jdbc.pool.OracleDataSource
+import org.apache.spark.sql._
+
+class cbaOraSpark (appName: String, configFile: String, sparkProperties: String)
+  extends cbaSpark(appName, configFile, sparkProperties) {
+
+  val URL = variables("URL").asInstanceOf[String]
+  val username = variables("username").asInstanceOf[String]
+  val password = variables("password").asInstanceOf[String]
+  val servicename = variables("servicename").asInstanceOf[String]
+
+  val driverClass = "oracle.jdbc.driver.OracleDriver"
+  val ods = new OracleDataSource()
+  ods.setUser(username)
+  ods.setPassword(password)
+  ods.setURL(URL)
+  val connection = ods.getConnection
+  println(s"CONNECTED to $servicename as $username")
+  // With auto-commit off, execSQL commits each statement on success or rolls it back on failure.
+  connection.setAutoCommit(false)
+
+  val connectionProperties = new java.util.Properties()
+  connectionProperties.put("user", username)
+  connectionProperties.put("password", password)
+  connectionProperties.put("driver", driverClass)
+
+  def execOracleQuery (strSQL: String): DataFrame = {
+    // Parentheses let the statement stand where Spark expects a table name, since Spark puts it in
+    // a FROM clause.
+    val query = s"( $strSQL )"
+    val df = spark.read.jdbc(URL, query, connectionProperties)
+    return df
+  }
+
+  def execSQL(strSQL: String): Unit = {
+    try {
+      val stmt = connection.createStatement()
+      stmt.executeUpdate(strSQL)
+      connection.commit()
+    } catch {
+      case ex: Exception => {
+        println(s"[ERROR] $ex")
+        // The exception is printed, not rethrown, so callers never see the failure.
+        connection.rollback()
+      }
+    }
+  }
+
+  def saveToTable(df: DataFrame, tableName: String, mode: String): Unit = {
+    df.write.mode(mode).jdbc(URL,tableName,connectionProperties)
+  }
+}

@@ -1,0 +1,103 @@
+package com.weldalia.spark
+import scala.io.Source
+import java.util.Calendar.getInstance
+import org.apache.spark.sql.SparkSession
+
+class cbaSpark (appName: String, configFile:String, sparkProperties: String) extends Serializable {
+
+    var spark : SparkSession = _ 
+    var variables:Map[String, String] = Map()
+  
+    //
+    // Start the spark application
+    //
+    try {
+    
+        spark = SparkSession
+              .builder
+              .appName(appName)
+              .config("spark.driver.maxResultSize", "0")
+              .config("spark.sql.session.timeZone", "Canada/Eastern")
+              .config("hive.exec.dynamic.partition", "true")
+              .config("hive.exec.dynamic.partition.mode", "nonstrict")
+              .enableHiveSupport()
+              .getOrCreate()
+              
+          // Properties are applied only when the string has both ';' and '='. A single pair with
+          // no ';' is ignored. Trailing ';' gives no empty pair, so "a=1;b=2;" sets two keys.
+          if (sparkProperties.contains(";") &&  sparkProperties.contains("=") ) {
+              val sparkConfigPairs = sparkProperties.split(";")
+              for (sparkConfigPair <- sparkConfigPairs) {
+                val p = sparkConfigPair.split("=")
+                spark.conf.set(p(0),p(1))
+              }
+          }      
+        println("SPARK CONFIGURATION PARAMETERS")
+        for (x<-spark.conf.getAll) {println(x)}
+        println("END OF SPARK PARAMETERS")
+              
+          {
+              // Each line of the config file is a key=value variable
+              val settings = Source.fromFile(configFile).getLines().toList
+              for (variablePair <- settings) {
+                // Only text between the first and second '=' becomes the value. A line without '='
+                // throws here, which ends the loading of later lines.
+                val p = variablePair.split("=")
+                // A repeated key keeps the value from the last line that sets it.
+                variables += (p(0) -> p(1))
+              }
+          }
+
+        //
+        // Print variables
+        //
+        for(e <- variables){
+            println(e._1 + "=" + e._2)
+        }
+    }
+    catch  {
+        // Every exception is printed and swallowed. The object is still built, and spark stays
+        // null if the builder failed.
+        case e1: Exception => println("[ERROR] " + e1) 
+    }
+    //
+    // Execute Spark SQL query statement and return dataframe
+    //  
+  
+    def execHiveQuery( strSQL:String ) = {
+       val df = spark.sql(strSQL)
+       df
+    }  
+  
+    def execHQL( strSQL:String ): Unit = {
+       // Commands such as INSERT run eagerly inside spark.sql, so discarding the result still
+       // executes them.
+       spark.sql(strSQL)
+    }  
+  
+    //
+    // Output the startup message
+    //  
+    def printStart = {
+        println("[INFO] Starting Application id: " + spark.conf.get("spark.app.id") )
+        val startTime = getInstance().getTime()  
+        println(s"[INFO] Start time: " + startTime)
+    }
+  
+    //
+    // Output the completed message
+    //
+    def printEnd = {
+        println("[INFO] Completed Application id: " + spark.conf.get("spark.app.id") )
+        val endTime = getInstance().getTime()  
+        println(s"[INFO] End time: " + endTime) 
+    }
+  
+    //
+    // Spark stop
+    //  
+    def stop = {
+        spark.stop()
+    }
+
+}
