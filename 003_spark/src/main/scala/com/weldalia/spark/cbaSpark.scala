@@ -1,7 +1,8 @@
 package com.weldalia.spark
 import scala.io.Source
 import java.util.Calendar.getInstance
-import org.apache.spark.sql.SparkSession
+import org.apache.hadoop.fs.Path
+import org.apache.spark.sql.{DataFrame, SparkSession}
 
 class cbaSpark (appName: String, configFile:String, sparkProperties: String) extends Serializable {
 
@@ -17,6 +18,8 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
               .builder
               .appName(appName)
               .config("spark.driver.maxResultSize", "0")
+              // lets the sparkProperties below set core Spark configs at runtime, as Spark 2 did
+              .config("spark.sql.legacy.setCommandRejectsSparkCoreConfs", "false")
               .config("spark.sql.session.timeZone", "Canada/Eastern")
               .config("hive.exec.dynamic.partition", "true")
               .config("hive.exec.dynamic.partition.mode", "nonstrict")
@@ -32,10 +35,6 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
                 spark.conf.set(p(0),p(1))
               }
           }      
-        println("SPARK CONFIGURATION PARAMETERS")
-        for (x<-spark.conf.getAll) {println(x)}
-        println("END OF SPARK PARAMETERS")
-              
           {
               // Each line of the config file is a key=value variable
               val settings = Source.fromFile(configFile).getLines().toList
@@ -48,12 +47,7 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
               }
           }
 
-        //
-        // Print variables
-        //
-        for(e <- variables){
-            println(e._1 + "=" + e._2)
-        }
+        printSettings()
     }
     catch  {
         // Every exception is printed and swallowed. The object is still built, and spark stays
@@ -78,7 +72,7 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
     //
     // Output the startup message
     //  
-    def printStart = {
+    def printStart() = {
         println("[INFO] Starting Application id: " + spark.conf.get("spark.app.id") )
         val startTime = getInstance().getTime()  
         println(s"[INFO] Start time: " + startTime)
@@ -87,7 +81,7 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
     //
     // Output the completed message
     //
-    def printEnd = {
+    def printEnd() = {
         println("[INFO] Completed Application id: " + spark.conf.get("spark.app.id") )
         val endTime = getInstance().getTime()  
         println(s"[INFO] End time: " + endTime) 
@@ -96,8 +90,39 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
     //
     // Spark stop
     //  
-    def stop = {
+    def stop() = {
         spark.stop()
+    }
+
+    //
+    // Output the Spark configuration and the variables of the config file
+    //
+    def printSettings() = {
+        println("SPARK CONFIGURATION PARAMETERS")
+        for (x<-spark.conf.getAll) {println(x)}
+        println("END OF SPARK PARAMETERS")
+        //
+        // Print variables
+        //
+        for(e <- variables){
+            println(e._1 + "=" + e._2)
+        }
+    }
+
+    //
+    // Drop the Hive table and delete its data directory
+    //
+    def dropTable(tableName: String, dataPath: String): Unit = {
+        spark.sql("drop table if exists identifier(:tableName)", Map("tableName" -> tableName))
+        val path = new Path(dataPath)
+        path.getFileSystem(spark.sparkContext.hadoopConfiguration).delete(path, true)
+    }
+
+    //
+    // Register the dataframe as a temporary view of the session
+    //
+    def createView(df: DataFrame, viewName: String): Unit = {
+        df.createOrReplaceTempView(viewName)
     }
 
 }
