@@ -76,12 +76,12 @@ class jobsTest {
     assertEquals(Seq("nut,2", "pin,3"), rows(ora.execOracleQuery("select name, qty from items where qty > 1")))
   }
 
-  @Test def execSQLReportsAFailedStatementAndRollsBack(): Unit = {
+  @Test def execSQLReportsAndRethrowsAFailedStatement(): Unit = {
     val ora = new cbaOraSpark("jobsTest", configFile, "")
     ora.execSQL("create table if not exists counts (n number(5) primary key)")
     ora.execSQL("delete from counts")
     val out = new ByteArrayOutputStream()
-    Console.withOut(out) { ora.execSQL("insert into counts values (1), (1)") }
+    assertThrows(classOf[java.sql.SQLException], () => Console.withOut(out) { ora.execSQL("insert into counts values (1), (1)") })
     assertTrue(out.toString.startsWith("[ERROR]"))
     ora.execSQL("insert into counts values (2)")
     assertEquals(Seq("2"), oracle("select n from counts"))

@@ -37,18 +37,24 @@ class cbaOraSpark (appName: String, configFile: String, sparkProperties: String)
   def execSQL(strSQL: String): Unit = {
     try {
       val stmt = connection.createStatement()
-      stmt.executeUpdate(strSQL)
+      try stmt.executeUpdate(strSQL) finally stmt.close()
       connection.commit()
     } catch {
       case ex: Exception => {
         println(s"[ERROR] $ex")
-        // The exception is printed, not rethrown, so callers never see the failure.
+        // The exception is printed and rethrown, so callers see the failure.
         connection.rollback()
+        throw ex
       }
     }
   }
 
   def saveToTable(df: DataFrame, tableName: String, mode: String): Unit = {
     df.write.mode(mode).jdbc(URL,tableName,connectionProperties)
+  }
+
+  override def stop() = {
+    connection.close()
+    super.stop()
   }
 }

@@ -60,8 +60,10 @@ object cbaOraTable {
                println("[ERROR] " + e)
           }
           } finally {
-             cbaspark.stop()
-             cbaspark.printEnd
+             if (cbaspark != null) {
+               cbaspark.stop()
+               cbaspark.printEnd
+             }
         }
   }
 }

@@ -37,10 +37,11 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
           }      
           {
               // Each line of the config file is a key=value variable
-              val settings = Source.fromFile(configFile).getLines().toList
+              val source = Source.fromFile(configFile)
+              val settings = try source.getLines().toList finally source.close()
               for (variablePair <- settings) {
                 // Only text between the first and second '=' becomes the value. A line without '='
-                // throws here, which ends the loading of later lines.
+                // throws here, and the constructor rethrows it.
                 val p = variablePair.split("=")
                 // A repeated key keeps the value from the last line that sets it.
                 variables += (p(0) -> p(1))
@@ -50,9 +51,9 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
         printSettings()
     }
     catch  {
-        // Every exception is printed and swallowed. The object is still built, and spark stays
-        // null if the builder failed.
+        // Every exception is printed and rethrown, so no half-built object is used.
         case e1: Exception => println("[ERROR] " + e1) 
+            throw e1
     }
     //
     // Execute Spark SQL query statement and return dataframe

@@ -48,8 +48,10 @@ object cbaSparkTest {
         case e: Exception => println("[ERROR] " + e)
     }
     finally {      
-        cbaspark.stop
-        cbaspark.printEnd      
+        if (cbaspark != null) {
+            cbaspark.stop
+            cbaspark.printEnd
+        }
     } 
   }
 
