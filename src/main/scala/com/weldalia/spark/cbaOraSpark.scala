@@ -6,10 +6,10 @@ import org.apache.spark.sql._
 class cbaOraSpark (appName: String, configFile: String, sparkProperties: String)
   extends cbaSpark(appName, configFile, sparkProperties) {
 
-  val URL = variables("URL").asInstanceOf[String]
-  val username = variables("username").asInstanceOf[String]
-  val password = variables("password").asInstanceOf[String]
-  val servicename = variables("servicename").asInstanceOf[String]
+  val URL = variables("URL")
+  val username = variables("username")
+  val password = variables("password")
+  val servicename = variables("servicename")
 
   val driverClass = "oracle.jdbc.driver.OracleDriver"
   val ods = new OracleDataSource()

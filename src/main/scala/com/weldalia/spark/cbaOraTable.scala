@@ -17,7 +17,7 @@ object cbaOraTable {
         cbaspark = new cbaOraSpark("cbaOraTable", configFile,sparkProperties)
         cbaspark.printStart
 
-        val username = cbaspark.variables("username").asInstanceOf[String]
+        val username = cbaspark.variables("username")
 
         // drop failures (e.g. table not present yet) are reported and ignored
         try {
