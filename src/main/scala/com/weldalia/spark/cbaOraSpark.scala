@@ -30,8 +30,7 @@ class cbaOraSpark (appName: String, configFile: String, sparkProperties: String)
     // Parentheses let the statement stand where Spark expects a table name, since Spark puts it in
     // a FROM clause.
     val query = s"( $strSQL )"
-    val df = spark.read.jdbc(URL, query, connectionProperties)
-    return df
+    spark.read.jdbc(URL, query, connectionProperties)
   }
 
   def execSQL(strSQL: String): Unit = {

@@ -60,8 +60,7 @@ class cbaSpark (appName: String, configFile:String, sparkProperties: String) ext
     //  
   
     def execHiveQuery( strSQL:String ) = {
-       val df = spark.sql(strSQL)
-       df
+       spark.sql(strSQL)
     }  
   
     def execHQL( strSQL:String ): Unit = {
