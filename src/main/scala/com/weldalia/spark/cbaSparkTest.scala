@@ -30,14 +30,14 @@ object cbaSparkTest {
         
         
         var i = 0
-        var columnames = dfTest.columns
+        var columnNames = dfTest.columns
            
         for (row<-dfTest.take(10)){            
             i = i +1
             println(s"_____ record $i __________")
             // Only the first two columns print, and getString expects both to be strings.
             for (n <- 0 to 1){                
-                println(columnames(n) + ": " + row.getString(n) )
+                println(columnNames(n) + ": " + row.getString(n) )
             }
         }
         
